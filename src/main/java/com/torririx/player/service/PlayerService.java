@@ -434,7 +434,7 @@ public class PlayerService extends Service implements IPlayerService
 			mMP.start();
 		
 		mForcedPause = false;
-		onPausedChanged(false);
+		onPausedChanged(!mMP.isPlaying());
 	}
 	
 	public void onHeadsetPlugged()

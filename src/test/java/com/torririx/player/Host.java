@@ -1,0 +1,155 @@
+package com.torririx.player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torririx.player.service.PlayerService;
+import com.torririx.player.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * The host's part of Android, which Robolectric leaves to the start and the tests: the device's
+ * storage, permissions granted as a user would, media info for every file, and a started
+ * PlayerService that runs, is listed as running while started, and binds.
+ */
+@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+public class Host extends ShadowContextImpl {
+    public static final int TRACK_MS = 60_000;
+    private static PlayerService sService;
+    private static int sStartId;
+
+    @Implementation
+    protected ComponentName startService(Intent intent) {
+        ComponentName name = super.startService(intent);
+        if (!PlayerService.class.getName().equals(name.getClassName()))
+            return name;
+        Application app = RuntimeEnvironment.getApplication();
+        boolean created = sService != null;
+        if (!created) {
+            sService = Robolectric.buildService(PlayerService.class, intent).get();
+            shadowOf(app).setComponentNameAndServiceForBindService(name, sService.onBind(intent));
+        }
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        info.started = true;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        // As on Android, the service is created and started later on the main thread.
+        PlayerService service = sService;
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!created)
+                service.onCreate();
+            service.onStartCommand(intent, 0, ++sStartId);
+        });
+        return name;
+    }
+
+    @Resetter
+    public static void reset() {
+        sService = null;
+    }
+
+    /** A service that stops itself is no longer listed as started. */
+    @Implements(android.app.Service.class)
+    public static class StoppingService extends ShadowService {
+        @Implementation
+        protected void stopSelf() {
+            super.stopSelf();
+            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+        }
+    }
+
+    /** As on Android, a new listener hears the current call state later, on the main thread. */
+    @Implements(TelephonyManager.class)
+    public static class Telephony extends ShadowTelephonyManager {
+        @Override
+        protected void initListener(PhoneStateListener listener, int flags) {
+            new Handler(Looper.getMainLooper()).post(() -> super.initListener(listener, flags));
+        }
+    }
+
+    public static PlayerService service() {
+        return sService;
+    }
+
+    /** storage is the device's storage; its Music folder is what the first run offers. */
+    public static ActivityController<MainActivity> launch(Path storage) {
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(0);
+        return controller;
+    }
+
+    /** Lets ms of time pass on the main thread. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The visible rows of a list: the text of each row's "title". */
+    public static List<String> rows(RecyclerView list) {
+        layout(list.getRootView());
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.title)).getText().toString());
+        return rows;
+    }
+
+    /** Lays the screen out as a 480 x 800 display would. */
+    public static void layout(View screen) {
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 480, 800);
+    }
+
+    /** The row of a list whose title is name. */
+    public static View row(RecyclerView list, String name) {
+        int i = rows(list).indexOf(name);
+        return i < 0 ? null : list.getChildAt(i);
+    }
+
+    /** Makes the files under root, each path relative and with '/'; a path ending in '/' is a folder. */
+    public static void files(File root, String... paths) throws Exception {
+        for (String path : paths) {
+            File file = new File(root, path);
+            file.getParentFile().mkdirs();
+            if (path.endsWith("/"))
+                file.mkdirs();
+            else
+                java.nio.file.Files.write(file.toPath(), new byte[] {1, 2, 3});
+        }
+    }
+}
