@@ -12,9 +12,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torririx.player.service.PlayerService;
@@ -25,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -75,11 +79,6 @@ public class Host extends ShadowContextImpl {
         return name;
     }
 
-    @Resetter
-    public static void reset() {
-        sService = null;
-    }
-
     /** A service that stops itself is no longer listed as started. */
     @Implements(android.app.Service.class)
     public static class StoppingService extends ShadowService {
@@ -105,6 +104,7 @@ public class Host extends ShadowContextImpl {
 
     /** storage is the device's storage; its Music folder is what the first run offers. */
     public static ActivityController<MainActivity> launch(Path storage) {
+        sService = null;
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -112,6 +112,44 @@ public class Host extends ShadowContextImpl {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
         return controller;
+    }
+
+    /** Makes the files under storage, launches, takes Music on the first-run dialog and closes the help. */
+    public static MainActivity start(Path storage, String... files) throws Exception {
+        files(storage.toFile(), files);
+        MainActivity activity = launch(storage).get();
+        answer(true);
+        answer(true);
+        return activity;
+    }
+
+    public static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Yes or no on the dialog that shows. */
+    public static void answer(boolean yes) {
+        dialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(0);
+    }
+
+    /** Picks item i of the list of the dialog that shows. */
+    public static void choose(int i) {
+        ListView list = dialog().getListView();
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        idle(0);
+    }
+
+    /** The action bar's menu, as it shows now. */
+    public static Menu menu(MainActivity activity) {
+        idle(0);
+        return ((Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    /** Does the action bar's item id. */
+    public static void menu(MainActivity activity, int id) {
+        menu(activity).performIdentifierAction(id, 0);
+        idle(0);
     }
 
     /** Lets ms of time pass on the main thread. */

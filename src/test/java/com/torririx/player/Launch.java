@@ -1,6 +1,5 @@
 package com.torririx.player;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
@@ -37,9 +35,8 @@ public class Launch {
         MainActivity activity = Host.launch(Paths.get(System.getProperty("storage", "music")).toAbsolutePath()).get();
         RecyclerView files = activity.findViewById(R.id.fileList);
         for (String step : System.getProperty("steps", "").split(",")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
             if (step.equals("yes") || step.equals("no"))
-                ((AlertDialog) dialog).getButton(step.equals("yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+                Host.answer(step.equals("yes"));
             else if (step.equals("back"))
                 activity.onBackPressed();
             else if (step.startsWith("long:"))
@@ -50,7 +47,7 @@ public class Launch {
         }
         System.out.println("Title: " + activity.getTitle());
         System.out.println("Rows: " + Host.rows(files));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = Host.dialog();
         if (dialog != null && dialog.isShowing())
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
 
