@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,6 +55,7 @@ public class Host extends ShadowContextImpl {
     public static final int TRACK_MS = 60_000;
     private static PlayerService sService;
     private static int sStartId;
+    private static ActivityController<MainActivity> sActivity;
 
     @Implementation
     protected ComponentName startService(Intent intent) {
@@ -109,9 +112,18 @@ public class Host extends ShadowContextImpl {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Android tells a connection nothing when it unbinds.
+        shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+        sActivity = Robolectric.buildActivity(MainActivity.class).setup();
         idle(0);
-        return controller;
+        return sActivity;
+    }
+
+    /** Closes the last launched activity, starts the app's process anew and launches again. */
+    public static MainActivity restart(Path storage) {
+        sActivity.pause().stop().destroy();
+        ((App) RuntimeEnvironment.getApplication()).onCreate();
+        return launch(storage).get();
     }
 
     /** Makes the files under storage, launches, takes Music on the first-run dialog and closes the help. */
@@ -177,6 +189,23 @@ public class Host extends ShadowContextImpl {
     public static View row(RecyclerView list, String name) {
         int i = rows(list).indexOf(name);
         return i < 0 ? null : list.getChildAt(i);
+    }
+
+    /** Touches view and drags it by dx, dy across list, as a finger would. */
+    public static void drag(RecyclerView list, View view, float dx, float dy) {
+        layout(list.getRootView());
+        int[] at = new int[2], origin = new int[2];
+        view.getLocationInWindow(at);
+        list.getLocationInWindow(origin);
+        float x = at[0] - origin[0] + view.getWidth() / 2f, y = at[1] - origin[1] + view.getHeight() / 2f;
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float step = Math.min(i, 10) / 10f;
+            long now = SystemClock.uptimeMillis();
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x + dx * step, y + dy * step, 0));
+            idle(16);
+        }
+        idle(1000);
     }
 
     /** Makes the files under root, each path relative and with '/'; a path ending in '/' is a folder. */
