@@ -23,8 +23,10 @@ import java.nio.file.Paths;
  * The start: Robolectric stands in for Android and launches MainActivity, with the folder that
  * -Dstorage names as the device's storage (its Music folder is what the first run offers).
  * -Dsteps takes comma-separated steps done as a user would: "yes" or "no" on the dialog that
- * shows, a row's name to tap it, "long:" and a name to long tap it, "back". Prints what the
- * screen shows and leaves it in target/screen.png. mvn test skips this class.
+ * shows, "pick:" and the index of the dialog's item to pick, a row's name to tap it, "long:" and a
+ * name to long tap it, "add:" and a name to tap its add button, "menu:" and an item's id
+ * (menu_next), "back". Prints what the screen shows and leaves it in target/screen.png. mvn test
+ * skips this class.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -39,6 +41,12 @@ public class Launch {
                 Host.answer(step.equals("yes"));
             else if (step.equals("back"))
                 activity.onBackPressed();
+            else if (step.startsWith("pick:"))
+                Host.choose(Integer.parseInt(step.substring(5)));
+            else if (step.startsWith("add:"))
+                Host.row(files, step.substring(4)).findViewById(R.id.btnToPlaylist).performClick();
+            else if (step.startsWith("menu:"))
+                Host.menu(activity, activity.getResources().getIdentifier(step.substring(5), "id", activity.getPackageName()));
             else if (step.startsWith("long:"))
                 Host.row(files, step.substring(5)).performLongClick();
             else if (!step.isEmpty())
@@ -47,6 +55,7 @@ public class Launch {
         }
         System.out.println("Title: " + activity.getTitle());
         System.out.println("Rows: " + Host.rows(files));
+        System.out.println("Queue: " + Host.rows(activity.findViewById(R.id.queueList)));
         AlertDialog dialog = Host.dialog();
         if (dialog != null && dialog.isShowing())
             System.out.println("Dialog: " + ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText());
