@@ -119,9 +119,10 @@ public class Host extends ShadowContextImpl {
         return sActivity;
     }
 
-    /** Closes the last launched activity, starts the app's process anew and launches again. */
+    /** Closes the last launched activity, ends the app's process with its service and launches anew. */
     public static MainActivity restart(Path storage) {
         sActivity.pause().stop().destroy();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         return launch(storage).get();
     }
