@@ -71,7 +71,7 @@ public class Host extends ShadowContextImpl {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = name;
         info.started = true;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        listRunning(Collections.singletonList(info));
         // As on Android, the service is created and started later on the main thread.
         PlayerService service = sService;
         new Handler(Looper.getMainLooper()).post(() -> {
@@ -82,13 +82,18 @@ public class Host extends ShadowContextImpl {
         return name;
     }
 
+    /** What ActivityManager.getRunningServices lists from now on. */
+    private static void listRunning(List<ActivityManager.RunningServiceInfo> services) {
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+    }
+
     /** A service that stops itself is no longer listed as started. */
     @Implements(android.app.Service.class)
     public static class StoppingService extends ShadowService {
         @Implementation
         protected void stopSelf() {
             super.stopSelf();
-            shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+            listRunning(new ArrayList<>());
         }
     }
 
@@ -122,7 +127,7 @@ public class Host extends ShadowContextImpl {
     /** Closes the last launched activity, ends the app's process with its service and launches anew. */
     public static MainActivity restart(Path storage) {
         sActivity.pause().stop().destroy();
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<>());
+        listRunning(new ArrayList<>());
         ((App) RuntimeEnvironment.getApplication()).onCreate();
         return launch(storage).get();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.torririx.player.App;
 import com.torririx.player.Host;
-import com.torririx.player.R;
 
 import org.junit.Before;
 import org.junit.Rule;
