@@ -51,6 +51,11 @@ public class PlayerService extends Service implements IPlayerService
 	private File mFile;
 	private int mDuration;
 	private boolean mForcedPause;
+	/**
+	 * Set when an unplug paused playback, so plugging in resumes only that. Any later change of
+	 * the paused state clears it.
+	 */
+	private boolean mUnplugPause;
 	private IPlayerListener mHandler;
 	private NotificationManager mNotificationManager;
 	private NotificationCompat.Builder mBuilder;
@@ -333,6 +338,7 @@ public class PlayerService extends Service implements IPlayerService
 		clearNotification();
 		mFile = null;
 		mMP.stop();
+		mWakeLock.release();
 		
 		if (mHandler != null)
             mHandler.onPlayerStop();
@@ -389,13 +395,14 @@ public class PlayerService extends Service implements IPlayerService
 	}
 
     /**
-     * paused must be the state after the change. The timer and the wake lock follow it.
+     * paused must be the state after the change. The timer and the wake lock follow it; the timer
+     * is removed first so that a repeated report keeps a single one-second loop.
      */
     private void onPausedChanged(boolean paused)
 	{
-		if (paused)
-			mUpdateTimer.removeCallbacks(mUpdater);
-		else
+		mUnplugPause = false;
+		mUpdateTimer.removeCallbacks(mUpdater);
+		if (!paused)
 			mUpdateTimer.postDelayed(mUpdater, 1000);
 
 		if (mHandler != null)
@@ -420,6 +427,10 @@ public class PlayerService extends Service implements IPlayerService
 	
 	public void onCallStart()
 	{
+		// Nothing to pause with no file loaded.
+		if (null == mFile)
+			return;
+
 		// The OR keeps the flag true when RINGING is followed by OFFHOOK, because by the second
 		// event the player is already paused.
 		mForcedPause = mForcedPause || mMP.isPlaying();
@@ -429,22 +440,31 @@ public class PlayerService extends Service implements IPlayerService
 	
 	public void onCallEnd()
 	{
-		// Resumes only if a call interrupted playback.
-		if (mForcedPause)
-			mMP.start();
-		
+		// Resumes only if a call interrupted playback that is still loaded. Else nothing changed.
+		if (!mForcedPause || null == mFile)
+			return;
+
+		mMP.start();
 		mForcedPause = false;
 		onPausedChanged(!mMP.isPlaying());
 	}
 	
 	public void onHeadsetPlugged()
 	{
-		resume();
+		if (mUnplugPause && null != mFile)
+			resume();
 	}
 	
 	public void onHeadsetUnplugged()
 	{
+		// Nothing to pause with no file loaded.
+		if (null == mFile)
+			return;
+
+		// The OR keeps the flag when "becoming noisy" and the unplug both report one unplug.
+		final boolean unplugPause = mUnplugPause || mMP.isPlaying();
 		pause();
+		mUnplugPause = unplugPause;
 	}
 	
    	@Override

@@ -42,6 +42,16 @@ public class MetadataRetriever
         } catch(Exception ex)
         {
             return null;
+        } finally
+        {
+            // Frees the native retriever and the file it holds open.
+            try
+            {
+                retriever.release();
+            } catch(Exception ex)
+            {
+                // Nothing is left to free.
+            }
         }
 
         return o;

@@ -48,7 +48,7 @@ public class StateTest {
     public void subdirsWalksTheTreeDepthFirstAndWrapsAtTheRoot() {
         state.set(State.eMode.subdirs, m.toString());
         walk(true, "a.mp3", "b.mp3", "X/Y/d.mp3", "X/c.mp3", "Z/e.mp3", "a.mp3");
-        walk(false, "a.mp3", "Z/e.mp3", "X/Y/d.mp3", "X/c.mp3", "b.mp3", "a.mp3");
+        walk(false, "a.mp3", "Z/e.mp3", "X/c.mp3", "X/Y/d.mp3", "b.mp3", "a.mp3");
         state.set(State.eMode.subdirs, new File(m, "X").toString());
         walk(true, "X/c.mp3", "X/Y/d.mp3", "X/c.mp3");
     }

@@ -164,6 +164,31 @@ public class PlayerTest {
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle(0);
         assertTrue(service.isPaused());
+        plug(1);
+        assertFalse(service.isPaused());
+    }
+
+    private void plug(int state) {
+        app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+        idle(0);
+    }
+
+    @Test
+    public void callsAndHeadsetLeaveAUserPauseAndAStopAlone() {
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        menu(activity, R.id.menu_play);
+        plug(1);
+        assertTrue(service.isPaused());
+        menu(activity, R.id.menu_play);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        menu(activity, R.id.menu_play);
+        plug(0);
+        menu(activity, R.id.menu_stop);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        plug(0);
+        plug(1);
+        assertNull(playing());
     }
 
     @Test

@@ -56,12 +56,24 @@ public class StrategyFolder
 		if (i < 0)
 			return null;
 
-		return files.length <= ++i ? nextDir(parent, cmp, currentRoot) : files[i];
+		if (files.length > ++i)
+			return files[i];
+
+		// Backward, a folder's subdirectories come after its own files: the reverse of playDirectory.
+		File[] dirs = parent.listFiles(new DirFilter(null));
+
+		if (cmp == Comparators.s_prevFileCmp && dirs != null && dirs.length != 0)
+		{
+			Arrays.sort(dirs, cmp);
+			return nextInDir(dirs[0], cmp, currentRoot);
+		}
+
+		return nextDir(parent, cmp, currentRoot);
 	}
 
 	/**
 	 * Descends through the first subdirectory at each level to a leaf, then takes that leaf's
-	 * first file.
+	 * first file. Backward, it stops at the first directory that has files of its own.
 	 */
 	private static File nextInDir(File nextDir, Comparator<File> cmp, File currentRoot)
 	{
@@ -74,7 +86,7 @@ public class StrategyFolder
 
 			Arrays.sort(files, cmp);
 
-			if (files.length == 0)
+			if (files.length == 0 || cmp == Comparators.s_prevFileCmp && getFiles(nextDir, null, cmp).length != 0)
 				break;
 
 			nextDir = files[0];
@@ -112,13 +124,13 @@ public class StrategyFolder
 		if (0 > i)
 			return null;
 
-		// After the last sibling come the parent's own files. At the root, it wraps to the first
-		// subdirectory.
+		// After the last sibling come the parent's own files; backward they came before, so only the
+		// root's are taken, on wrapping. At the root, it wraps to the first subdirectory.
 		if (dirs.length <= ++i)
 		{
 			File[] files = getFiles(parent, null, sorter);
 
-			if (files != null && files.length != 0)
+			if (files != null && files.length != 0 && (sorter != Comparators.s_prevFileCmp || currentRoot.equals(parent)))
 				return files[0];
 
 			if (!currentRoot.equals(parent))
