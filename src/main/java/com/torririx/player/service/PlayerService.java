@@ -56,6 +56,10 @@ public class PlayerService extends Service implements IPlayerService
 	 * the paused state clears it.
 	 */
 	private boolean mUnplugPause;
+	/**
+	 * The first of the files that failed to play in a row, until one plays or playback stops.
+	 */
+	private File mFirstFailed;
 	private IPlayerListener mHandler;
 	private NotificationManager mNotificationManager;
 	private NotificationCompat.Builder mBuilder;
@@ -257,6 +261,7 @@ public class PlayerService extends Service implements IPlayerService
 			mMP.setOnCompletionListener((mp) -> nextFile());
 			mMP.setOnSeekCompleteListener((mp) -> onSeekComplete());
 			mDuration = mMP.getDuration();
+			mFirstFailed = null;
 			
 			if (mHandler != null)
                 mHandler.onPlayerPlay(mFile);
@@ -274,9 +279,18 @@ public class PlayerService extends Service implements IPlayerService
 		}
 		catch (Exception e)
 		{
-			// Any failure skips ahead. Playback stops once resolveNext has nothing left.
+			// Any failure skips ahead. Playback stops once resolveNext has nothing left, or once the
+			// skips come back round to the first file that failed.
 			e.printStackTrace();
-            nextFile();
+
+			if (file.equals(mFirstFailed))
+				playerStop();
+			else
+			{
+				if (null == mFirstFailed)
+					mFirstFailed = file;
+				nextFile();
+			}
 		}
 	}
 
@@ -339,6 +353,7 @@ public class PlayerService extends Service implements IPlayerService
 		mFile = null;
 		mMP.stop();
 		mWakeLock.release();
+		mFirstFailed = null;
 		
 		if (mHandler != null)
             mHandler.onPlayerStop();

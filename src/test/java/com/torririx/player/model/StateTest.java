@@ -61,6 +61,12 @@ public class StateTest {
         walk(true, "a.mp3", "Z/e.mp3", "a.mp3");
         App.getFilter().set(new File(m, "X/c.mp3").toString(), true);
         walk(true, "a.mp3", "X/c.mp3", "Z/e.mp3");
+        App.getFilter().set(new File(m, "X").toString(), true);
+        App.getFilter().set(new File(m, "X/c.mp3").toString(), false);
+        App.getFilter().set(new File(m, "X/Y/d.mp3").toString(), false);
+        state.set(State.eMode.subdirs, new File(m, "X").toString());
+        walk(true, "X/c.mp3", (String) null);
+        walk(false, "gone/f.mp3", (String) null);
     }
 
     @Test

@@ -33,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 
 /** Playback of Music/b.mp3, started by a tap, between a.mp3 and c.mp3. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,5 +202,15 @@ public class PlayerTest {
         menu(activity, R.id.menu_exit);
         assertNull(playing());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aFolderWhoseFilesAllFailStops() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(tmp.getRoot(), "Music/D/d.mp3").toString()), new IOException());
+        RecyclerView list = activity.findViewById(R.id.fileList);
+        row(list, "D").performClick();
+        row(list, "d.mp3").performClick();
+        idle(0);
+        assertNull(playing());
     }
 }

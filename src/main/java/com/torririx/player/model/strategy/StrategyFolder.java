@@ -49,6 +49,9 @@ public class StrategyFolder
 			return null;
 
 		File[] files = getFiles(parent, file, cmp);
+		if (files == null)
+			return null;
+
 		// FilesFilter keeps the file in the listing, so a negative index means it is no longer on
 		// disk.
 		int i = Arrays.binarySearch(files, file, cmp);
@@ -139,6 +142,10 @@ public class StrategyFolder
 
 				return dir;
 			}
+
+			// With nothing playable under the root, the walk ends instead of wrapping for ever.
+			if (null == playDirectory(parent))
+				return null;
 
 			i = 0;
 		}
