@@ -63,9 +63,9 @@ public class StrategyFolder
 			return files[i];
 
 		// Backward, a folder's subdirectories come after its own files: the reverse of playDirectory.
-		File[] dirs = parent.listFiles(new DirFilter(null));
+		File[] dirs = cmp == Comparators.s_prevFileCmp ? parent.listFiles(new DirFilter(null)) : null;
 
-		if (cmp == Comparators.s_prevFileCmp && dirs != null && dirs.length != 0)
+		if (dirs != null && dirs.length != 0)
 		{
 			Arrays.sort(dirs, cmp);
 			return nextInDir(dirs[0], cmp, currentRoot);
