@@ -220,7 +220,7 @@ public class PlayerService extends Service implements IPlayerService
 	 */
 	public static void command(Context ctx, String command)
 	{
-		if (!IsRunning(ctx))
+		if (!isRunning(ctx))
 			return;
 		
 		Intent intent = new Intent(ctx, PlayerService.class);
@@ -522,7 +522,7 @@ public class PlayerService extends Service implements IPlayerService
     	 * Set after a plugged state is seen, so an unplug pauses only a headset that was
     	 * connected.
     	 */
-    	private boolean hs_pulled = false;
+    	private boolean mHeadsetPlugged = false;
     	
         @Override
         public void onReceive(Context context, Intent intent)
@@ -545,13 +545,13 @@ public class PlayerService extends Service implements IPlayerService
     		
 			if (1 == state)
 				onHeadsetPlugged();
-			else if (hs_pulled)
+			else if (mHeadsetPlugged)
 				onHeadsetUnplugged();
-			hs_pulled = 0 != state;
+			mHeadsetPlugged = 0 != state;
         }
     }
 
-	public static boolean IsRunning(Context context)
+	public static boolean isRunning(Context context)
 	{
 		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		// This may list only the caller's own services, which is all the check needs.
@@ -610,11 +610,11 @@ public class PlayerService extends Service implements IPlayerService
 		mBuilder.setSmallIcon(R.mipmap.ic_launcher);
 		mBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
 		mBuilder.setOnlyAlertOnce(true);
-		createRemoveViews();
+		createRemoteViews();
 	}
 	
 	@SuppressLint("UseSparseArrays")
-	private void createRemoveViews()
+	private void createRemoteViews()
 	{
 		// The button PendingIntents are made once and reattached to each fresh RemoteViews.
 		if (mIntents == null)
@@ -636,11 +636,11 @@ public class PlayerService extends Service implements IPlayerService
 		mBuilder.setContent(mNotificationView);
 	}
 
-	private void addPI(int btn, int btn_id, String action)
+	private void addPI(int btn, int iconId, String action)
 	{
 		// The request code is the icon id, which differs per button. Intents differing only in
 		// extras would otherwise share one PendingIntent.
-		PendingIntent pi = PendingIntent.getService(this, btn_id, new Intent(this, PlayerService.class).putExtra("command", action), 0);
+		PendingIntent pi = PendingIntent.getService(this, iconId, new Intent(this, PlayerService.class).putExtra("command", action), 0);
 		mIntents.put(btn, pi);
 	}
 
@@ -649,7 +649,7 @@ public class PlayerService extends Service implements IPlayerService
 		if (mBuilder == null)
 			createNotification();
 
-		createRemoveViews();
+		createRemoteViews();
 		final String title = mFile.getName();
 		// Also rebroadcasts the track tags as a side effect.
 		final String tags = getSongTitle();

@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements  IPlayerService.I
         }
     };
 
-    private MenuItem.OnActionExpandListener mSearchExpandLister = new MenuItem.OnActionExpandListener() {
+    private MenuItem.OnActionExpandListener mSearchExpandListener = new MenuItem.OnActionExpandListener() {
         public boolean onMenuItemActionExpand(MenuItem item) {
             // hide all other items except me
             for (int i = 0; mMenu.size() != i; ++i) {
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements  IPlayerService.I
 
         // Binds only to an already running service; otherwise the panel is hidden and no updates
         // are scheduled.
-        if (PlayerService.IsRunning(getApplicationContext())) {
+        if (PlayerService.isRunning(getApplicationContext())) {
             hookService();
         } else {
             // либо не цепляемся и состояние панели плеера обновляем сами, либо panel.prepare();
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements  IPlayerService.I
         searchView.setOnQueryTextListener(m_searchHandler);
         mSearchItem = menu.findItem(R.id.menu_search);
         mSearchItem.setActionView(searchView);
-        mSearchItem.setOnActionExpandListener(mSearchExpandLister);
+        mSearchItem.setOnActionExpandListener(mSearchExpandListener);
 
         if (hasCurrent) {
             mPlayBtn = menu.findItem(R.id.menu_play);
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements  IPlayerService.I
      * logged.
      */
     protected void hookService() {
-        if (!PlayerService.IsRunning(getApplicationContext()))
+        if (!PlayerService.isRunning(getApplicationContext()))
             return;
 
         // убиваем соединение

@@ -57,20 +57,20 @@ public class FilesPageController {
      */
     private static List<Entry> createEntries(String dir, String filter) {
         List<Entry> entries = new ArrayList<>();
-        File sdcard_folder = new File(dir);
+        File folder = new File(dir);
         try {
-            if (!(sdcard_folder.exists() && sdcard_folder.isDirectory()))
+            if (!(folder.exists() && folder.isDirectory()))
                 return entries;
-            File[] listFile = sdcard_folder.listFiles();
+            File[] files = folder.listFiles();
             String item;
-            for (File list_ : listFile) {
-                item = list_.getName();
+            for (File file : files) {
+                item = file.getName();
                 if ((0 != filter.length()) && !item.toLowerCase(Locale.getDefault()).contains(filter))
                     continue;
-                if (list_.isDirectory())
-                    entries.add(new Entry(item, list_, true));
-                else if (PlayerService.isPlayable(list_))
-                    entries.add(new Entry(item, list_, false));
+                if (file.isDirectory())
+                    entries.add(new Entry(item, file, true));
+                else if (PlayerService.isPlayable(file))
+                    entries.add(new Entry(item, file, false));
             }
         } catch (Exception ignored) {
         }
@@ -79,7 +79,7 @@ public class FilesPageController {
         // Outside "/", a non-empty listing gets ".." at the top and at the bottom. For example, 3
         // children give 5 rows. An empty listing gets a single "..".
         if (!dir.equals("/")) {
-            File parent = sdcard_folder.getParentFile();
+            File parent = folder.getParentFile();
             if (entries.size() > 0)
                 entries.add(0, new Entry("..", parent, true));
             entries.add(new Entry("..", parent, true));
