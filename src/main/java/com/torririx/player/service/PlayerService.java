@@ -684,8 +684,7 @@ public class PlayerService extends Service implements IPlayerService
 
 	private void broadcastTags(MetadataRetriever.SongMeta tags)
 	{
-        final String commandName = "com.android.music.playstatechanged";
-		Intent intent = new Intent(commandName);
+		Intent intent = new Intent("com.android.music.playstatechanged");
 		// "playing" is true only when tags are given. Null also clears the remote-control
 		// metadata.
 		intent.putExtra("playing", tags != null);

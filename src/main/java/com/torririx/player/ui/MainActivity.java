@@ -28,7 +28,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -260,14 +259,13 @@ public class MainActivity extends AppCompatActivity implements  IPlayerService.I
 
     @SuppressLint("ClickableViewAccessibility")
     private void hookUI() {
-        mSeekBar = (SeekBar)findViewById(R.id.seekBar);
+        mSeekBar = findViewById(R.id.seekBar);
         mViewPlayer = findViewById(R.id.cntPlayer);
         mViewPlayer.setVisibility(View.GONE);
-        mLblElapsed = (TextView)findViewById(R.id.lbl_elapsed);
-        mLblLeft = (TextView)findViewById(R.id.lbl_left);
-        mPager = (ViewPager) findViewById(R.id.pager);
-        PagerAdapter mPagerAdapter = new PlayerPagerAdapter();
-        mPager.setAdapter(mPagerAdapter);
+        mLblElapsed = findViewById(R.id.lbl_elapsed);
+        mLblLeft = findViewById(R.id.lbl_left);
+        mPager = findViewById(R.id.pager);
+        mPager.setAdapter(new PlayerPagerAdapter());
 
 
         // TODO: продолбать дурную фичу скроллинга при нажатии елы... через холдер переделать если придется когда руки дойдут
@@ -286,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements  IPlayerService.I
             mPlayerService.seekTo(Math.min(mPlayerService.getPosition() + 5000, mPlayerService.getDuration()));
         });
 
-        mFilesPageController.attachToView((RecyclerView)findViewById(R.id.fileList), this);
+        mFilesPageController.attachToView(findViewById(R.id.fileList), this);
         mQueuePageController.attachView(findViewById(R.id.queue), this);
     }
 

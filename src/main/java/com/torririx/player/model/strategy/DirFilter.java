@@ -8,7 +8,7 @@ import java.io.FileFilter;
 
 public class DirFilter implements FileFilter
 {
-	private final java.io.File _dir;
+	private final File _dir;
 
 	public DirFilter(final File dir)
 	{

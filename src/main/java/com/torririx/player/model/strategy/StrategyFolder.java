@@ -137,11 +137,7 @@ public class StrategyFolder
 				return files[0];
 
 			if (!currentRoot.equals(parent))
-			{
-				File dir = nextDir(parent, sorter, currentRoot);
-
-				return dir;
-			}
+				return nextDir(parent, sorter, currentRoot);
 
 			// With nothing playable under the root, the walk ends instead of wrapping for ever.
 			if (null == playDirectory(parent))

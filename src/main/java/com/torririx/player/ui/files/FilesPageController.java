@@ -16,7 +16,6 @@ import com.torririx.player.model.strategy.StrategyFolder;
 import com.torririx.player.service.PlayerService;
 import com.torririx.player.ui.IPlayer;
 import com.torririx.player.ui.MainActivity;
-import com.torririx.player.ui.queue.QueueController;
 import com.torririx.player.utility.Files;
 
 import java.io.File;
@@ -161,8 +160,7 @@ public class FilesPageController {
                         mFilesAdapter.notifyDataSetChanged();
                         Entry i = (Entry)(viewHolder.itemView.getTag());
                         if (null != i) {
-                            QueueController queue = mPlayer.getQueuePageController();
-                            queue.addToQueue(i, true);
+                            mPlayer.getQueuePageController().addToQueue(i, true);
                         }
                     }
                 };

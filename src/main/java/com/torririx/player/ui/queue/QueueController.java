@@ -103,11 +103,10 @@ public class QueueController {
                }
                @Override
                public void onSwiped(@NonNull RecyclerView.ViewHolder viewHolder, int direction) {
-                  int p = viewHolder.getAdapterPosition();
-                  removeFromQueue(p);
+                  removeFromQueue(viewHolder.getAdapterPosition());
                }
            };
-        ItemTouchHelper helper = new ItemTouchHelper((itemTouchHelperCallback));
+        ItemTouchHelper helper = new ItemTouchHelper(itemTouchHelperCallback);
         mQueueAdapter = new QueueListItemAdapter(this, helper);
         mList = v.findViewById(R.id.queueList);
         mList.setAdapter(mQueueAdapter);
@@ -154,8 +153,7 @@ public class QueueController {
 
     public void focus() {
         // scroll to the current playing
-        FileQueue queue = getQueue();
-        mList.scrollToPosition(queue.getPosition());
+        mList.scrollToPosition(getQueue().getPosition());
     }
 
 }
