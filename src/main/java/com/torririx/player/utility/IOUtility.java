@@ -54,7 +54,7 @@ public class IOUtility
         try
         {
 
-            StringBuilder t = new StringBuilder();
+            StringBuilder text = new StringBuilder();
 
             InputStreamReader inputStream = new InputStreamReader(is);
             try
@@ -68,10 +68,10 @@ public class IOUtility
 
                         while((str = br.readLine()) != null)
                         {
-                            t.append(str).append('\n');
+                            text.append(str).append('\n');
                         }
 
-                        return t.toString();
+                        return text.toString();
                     } finally
                     {
                         br.close();

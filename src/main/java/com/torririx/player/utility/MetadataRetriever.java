@@ -22,22 +22,22 @@ public class MetadataRetriever
      */
     public static SongMeta getTags(File file)
     {
-        SongMeta o = null;
+        SongMeta meta = null;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
             retriever.setDataSource(file.toString());
 
-            o = new SongMeta();
+            meta = new SongMeta();
 
-            o.title = handleNulls(retriever
+            meta.title = handleNulls(retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
-            o.artist = handleNulls(retriever
+            meta.artist = handleNulls(retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
             // id holds the track-number tag as its raw text.
-            o.id = handleNulls(retriever
+            meta.id = handleNulls(retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER));
-            o.album = handleNulls(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+            meta.album = handleNulls(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
 
         } catch(Exception ex)
         {
@@ -54,7 +54,7 @@ public class MetadataRetriever
             }
         }
 
-        return o;
+        return meta;
     }
 
     /**
