@@ -131,9 +131,9 @@ public class StrategyFolder
 		// root's are taken, on wrapping. At the root, it wraps to the first subdirectory.
 		if (dirs.length <= ++i)
 		{
-			File[] files = getFiles(parent, null, sorter);
+			File[] files = sorter != Comparators.s_prevFileCmp || currentRoot.equals(parent) ? getFiles(parent, null, sorter) : null;
 
-			if (files != null && files.length != 0 && (sorter != Comparators.s_prevFileCmp || currentRoot.equals(parent)))
+			if (files != null && files.length != 0)
 				return files[0];
 
 			if (!currentRoot.equals(parent))
